@@ -2,7 +2,6 @@ package service;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
-import java.text.ParseException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +21,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.Base64;
@@ -65,7 +65,9 @@ public class MsgSendService {
 		// The client and the POST object are created only here, so setSender must run before post,
 		// sendMsg or sendMsgToWms. An unrecognised value keeps the previous URL and sender.
 		this.httpClient = new DefaultHttpClient();
-		this.method = new HttpPost(this.apiURL);
+		// The system property apiHost (e.g. http://localhost:8089) replaces the URL's scheme, host and port.
+		String apiHost = System.getProperty("apiHost");
+		this.method = new HttpPost(apiHost == null ? this.apiURL : this.apiURL.replaceFirst("^\\w+://[^/]+", apiHost));
 	}
 
 	public String post(String content, String methodName) {
@@ -180,7 +182,7 @@ public class MsgSendService {
 					rsp.setRspData("");
 				}
 			}
-		} catch (ParseException e) {
+		} catch (JSONException e) {
 			rsp = null;
 			return rsp;
 		}
@@ -309,6 +311,8 @@ public class MsgSendService {
 				logger.info("调用API 花费时间(单位：毫秒)：" + (endTime - startTime));
 				if (statusCode != HttpStatus.SC_OK) {
 					logger.error("Method failed:" + response.getStatusLine());
+					// Release the connection, or the retries on this client cannot get it.
+					EntityUtils.consume(response.getEntity());
 					status = 1;
 					return null;
 				} else {
