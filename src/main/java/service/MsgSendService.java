@@ -140,9 +140,10 @@ public class MsgSendService {
 		stringBuilder.append("method");
 		stringBuilder.append(methodName);
 		map.put("method", methodName);
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		stringBuilder.append("timestamp");
-		stringBuilder.append(String.valueOf(System.currentTimeMillis() / 1000));
-		map.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+		stringBuilder.append(timestamp);
+		map.put("timestamp", timestamp);
 		stringBuilder.append("type");
 		stringBuilder.append("json");
 		map.put("type", "json");
@@ -214,8 +215,7 @@ public class MsgSendService {
 				return;
 			}
 		}
-		// Retries only after a send on this instance has failed. status is written by failures in
-		// sendMsg or by setStatus; a successful send does not reset it.
+		// Retries only when the last send failed: sendMsg resets status and sets it on a failure.
 		if (this.getStatus() != 0) {
 
 			boolean success = false;
@@ -257,6 +257,11 @@ public class MsgSendService {
 				cFactory.addMsg(ret);
 			}
 
+		} else {
+			// A reply that is neither a success nor a listed code is queued with type "0", not resent.
+			JocsInterfaceRetransmission ret = this.changeRet(rsp, map, "0");
+			ConnectionFactory cFactory = new ConnectionFactory();
+			cFactory.addMsg(ret);
 		}
 
 	}
@@ -269,6 +274,7 @@ public class MsgSendService {
 		} else {
 			logger.info("msgSendService sendMsg content is" + content);
 			Map<String, Object> map = new HashMap<String, Object>();
+			status = 0;
 
 			try {
 				map.put("content", content);
@@ -283,7 +289,7 @@ public class MsgSendService {
 				sysParameter.setMethod(methodName);
 				sysParameter.setCharset("utf-8");
 				sysParameter.setVer("1");
-				sysParameter.setTimestamp(String.valueOf(System.currentTimeMillis() / 1000));
+				sysParameter.setTimestamp((String) map.get("timestamp"));
 				sysParameter.setType("json");
 				sysParameter.setSign(SignGenerater.genSign(map));
 				sysParameter.setContent(content);
@@ -372,6 +378,8 @@ public class MsgSendService {
 			logger.info("调用API 花费时间(单位：毫秒)：" + (endTime - startTime));
 			if (statusCode != HttpStatus.SC_OK) {
 				logger.error("Method failed:" + response.getStatusLine());
+				// Release the connection, or later sends on this client cannot get it.
+				EntityUtils.consume(response.getEntity());
 				return null;
 			} else {
 				body = EntityUtils.toString(response.getEntity());

@@ -157,6 +157,17 @@ public class MsgSendServiceTest {
 		assertNull(service.post("{}", otherMethod));
 		assertEquals(4, paths.size());
 		assertEquals(Arrays.asList("0 null msg TimeoutException 1"), rows(otherMethod));
+
+		// An unlisted code is queued with type "0" and not resent, with or without an earlier failure.
+		reply = "{\"error_response\":{\"code\":\"e000099\",\"msg\":\"other\",\"sub_msg\":\"unlisted\"}}";
+		replyStatus = 200;
+		for (MsgSendService sender : Arrays.asList(service, new MsgSendService())) {
+			paths.clear();
+			sender.setSender("1");
+			assertNull(sender.post("{}", method + ".unlisted"));
+			assertEquals(1, paths.size());
+		}
+		assertEquals(Arrays.asList("0 e000099 unlisted 1", "0 e000099 unlisted 1"), rows(method + ".unlisted"));
 	}
 
 	@Test
@@ -176,6 +187,12 @@ public class MsgSendServiceTest {
 		String body = bodies.get(0);
 		assertTrue(body, body.startsWith("{") && body.contains("flag=EC") && body.contains("method=" + method));
 		assertTrue(body, body.matches(".*sign=[0-9A-F]{32}[,}].*"));
+
+		// After an HTTP error the same instance still sends.
+		replyStatus = 500;
+		assertNull(service.postToWms("{}", method));
+		replyStatus = 200;
+		assertEquals("wms ok", service.postToWms("{}", method));
 	}
 
 	@Test
