@@ -123,7 +123,6 @@ public class MsgSendService {
 	}
 
 	public String postToWms(String content, String methodName) {
-		String body = null;
 		Map<String, Object> map = new HashMap<String, Object>();
 		StringBuilder stringBuilder = new StringBuilder();
 		// Each key is appended and then its value, in alphabetical key order: charset, content,
@@ -154,8 +153,7 @@ public class MsgSendService {
 		// uppercase MD5 of that digest followed by the secret.
 		String pre = MD5.md5(stringBuilder.toString()).toUpperCase();
 		map.put("sign", (MD5.md5(pre + "WMS_SECRET_PLACEHOLDER")).toUpperCase());
-		body = sendMsgToWms(map);
-		return body;
+		return sendMsgToWms(map);
 	}
 
 	public RspEntity changeRspByHttpRsp(String body) {
@@ -184,8 +182,7 @@ public class MsgSendService {
 				}
 			}
 		} catch (JSONException e) {
-			rsp = null;
-			return rsp;
+			return null;
 		}
 		System.out.println(rsp.toString());
 		logger.info("msgSendService changeRspHttpRsp return is :" + rsp.getMsg());
