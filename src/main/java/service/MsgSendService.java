@@ -321,7 +321,7 @@ public class MsgSendService {
 				} else {
 					body = EntityUtils.toString(response.getEntity());
 				}
-			} catch (org.apache.http.conn.ConnectTimeoutException cte) {
+			} catch (ConnectTimeoutException cte) {
 				logger.error("ConnectTimeoutException occurred!\n" + content);
 				status = 3;
 				return null;
@@ -381,7 +381,7 @@ public class MsgSendService {
 			} else {
 				body = EntityUtils.toString(response.getEntity());
 			}
-		} catch (org.apache.http.conn.ConnectTimeoutException cte) {
+		} catch (ConnectTimeoutException cte) {
 			logger.error("ConnectTimeoutException occurred!\n" + msgMap.get("content"));
 			return null;
 		} catch (SocketTimeoutException ste) {
