@@ -161,10 +161,10 @@ public class MsgSendServiceTest {
 		// An unlisted code is queued with type "0" and not resent, with or without an earlier failure.
 		reply = "{\"error_response\":{\"code\":\"e000099\",\"msg\":\"other\",\"sub_msg\":\"unlisted\"}}";
 		replyStatus = 200;
-		for (MsgSendService sender : Arrays.asList(service, new MsgSendService())) {
+		for (MsgSendService instance : Arrays.asList(service, new MsgSendService())) {
 			paths.clear();
-			sender.setSender("1");
-			assertNull(sender.post("{}", method + ".unlisted"));
+			instance.setSender("1");
+			assertNull(instance.post("{}", method + ".unlisted"));
 			assertEquals(1, paths.size());
 		}
 		assertEquals(Arrays.asList("0 e000099 unlisted 1", "0 e000099 unlisted 1"), rows(method + ".unlisted"));
